@@ -38,9 +38,13 @@ public class IMService extends IntentService implements IMManager.MessageListene
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Registers with the shared manager each time an intent is handled.
+        // Registers with the shared manager each time an intent is handled, then logs in with the
+        // saved account when auto login is on.
         mIMManager = IMManager.getInstance(getApplicationContext());
         mIMManager.addMessageListener(this);
+        if (mIMManager.isEnableAutoLogin()) {
+            mIMManager.autoLogin();
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dorriza.modules;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
@@ -36,7 +37,8 @@ public class SwitchModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getParams(Promise promise) {
-    		promise.resolve(null);
+    		Bundle extras = getCurrentActivity() != null ? getCurrentActivity().getIntent().getExtras() : null;
+    		promise.resolve(extras != null ? Arguments.fromBundle(extras) : null);
     }
 
     @ReactMethod

@@ -49,7 +49,7 @@ public class IMStorage extends SQLiteOpenHelper {
         contentValues.put("msgid", chatHistory.get("msgid") != null ? chatHistory.get("msgid").toString() : null);
         contentValues.put("nc", chatHistory.get("nc").toString());
         contentValues.put("receipt", Integer.parseInt(chatHistory.get("receipt").toString()));
-        contentValues.put("roomId", chatHistory.get("rootId").toString());
+        contentValues.put("roomId", chatHistory.get("roomId").toString());
         contentValues.put("sendId", chatHistory.get("sendId").toString());
         contentValues.put("sign", chatHistory.get("sign").toString());
         contentValues.put("type", Integer.parseInt(chatHistory.get("type").toString()));
