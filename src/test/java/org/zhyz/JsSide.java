@@ -14,6 +14,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -53,11 +54,16 @@ public class JsSide {
     }
 
     /** Opens MainActivity with the intent, then runs the IMService that it started. */
-    public static void startApp(Intent intent) throws InterruptedException {
+    public static void startApp(Intent intent) throws Exception {
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(IMService.class, service).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && (IMManager.instance == null || IMManager.instance.getMessageListeners().isEmpty()); i++) {
+        waitUntil(() -> IMManager.instance != null && !IMManager.instance.getMessageListeners().isEmpty());
+    }
+
+    /** Waits up to five seconds for the condition to hold. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
             Thread.sleep(50);
         }
     }
