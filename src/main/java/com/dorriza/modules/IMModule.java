@@ -138,16 +138,18 @@ public class IMModule extends ReactContextBaseJavaModule implements IMManager.Me
     @Override
     public void onLogin(boolean success, long yhid) {
       if(loginPromise != null) {
+         // Taken before it resolves, so that a login that JS starts at once keeps its own promise.
+         Promise promise = loginPromise;
+         loginPromise = null;
          WritableMap result = Arguments.createMap();
          if(success) {
             result.putString("status", "success");
             result.putString("yhid", "" + yhid);
-            loginPromise.resolve(result);
+            promise.resolve(result);
          } else {
             result.putString("status", "faild");
-            loginPromise.resolve(result);
+            promise.resolve(result);
          }
-         loginPromise = null;
       }
     }
 

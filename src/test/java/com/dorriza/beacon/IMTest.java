@@ -179,6 +179,18 @@ public class IMTest {
         im.logout();
         assertEquals(1, serverGot(2).getInt("msgState"));
         assertFalse(IMManager.instance.isLogin());
+
+        // Only the poll of the new login asks for system messages: the one before the logout stopped.
+        // JS closed, so the login is seen on the server alone.
+        server.received.clear();
+        im.login("alice", "secret", false, new JsSide.Call());
+        JsSide.waitUntil(() -> IMManager.instance.isLogin());
+        Thread.sleep(3000);
+        int polls = 0;
+        for (JSONObject message : server.received) {
+            polls += message.getInt("command") == 9 ? 1 : 0;
+        }
+        assertEquals(1, polls);
     }
 
     @Test
