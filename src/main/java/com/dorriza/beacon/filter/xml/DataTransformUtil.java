@@ -50,7 +50,7 @@ public class DataTransformUtil {
 		Map<String, Object> returnMap = new HashMap<String, Object>();
 		
 		for (Iterator<Node> it = root.nodeIterator(); it.hasNext();) {
-            Node node = (Node) it.next();
+            Node node = it.next();
             
             returnMap.put(node.getName(), node.getText());
 		}
