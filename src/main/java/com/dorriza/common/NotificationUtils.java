@@ -65,23 +65,18 @@ public class NotificationUtils {
 
         nb.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.app_icon));
         nb.setSmallIcon(android.R.drawable.stat_notify_chat);
-         // Default value of notification
-        int defaluts = 0;
-        defaluts = Notification.DEFAULT_VIBRATE
+        nb.setDefaults(Notification.DEFAULT_VIBRATE
                 | Notification.DEFAULT_SOUND
-                | Notification.DEFAULT_LIGHTS;
-        nb.setDefaults(defaluts);
+                | Notification.DEFAULT_LIGHTS);
         Uri defaultSoundUri = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         nb.setSound(defaultSoundUri);
-        Intent resultIntent = null;
-        PendingIntent pendingIntent = null;
-            resultIntent = new Intent(context, MainActivity.class);
-            resultIntent.putExtra("notificationData", rawData);
-            pendingIntent = PendingIntent.getActivity(context,
-                    id, resultIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent resultIntent = new Intent(context, MainActivity.class);
+        resultIntent.putExtra("notificationData", rawData);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,
+                id, resultIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         nb.setContentIntent(pendingIntent);
         Notification notification = nb.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
