@@ -220,9 +220,9 @@ public class FileModule extends ReactContextBaseJavaModule {
     }
 
     public static String sha1(File file) throws IOException {
-        MessageDigest md5 = null;
+        MessageDigest digest = null;
         try {
-            md5 = MessageDigest.getInstance("sha-1");
+            digest = MessageDigest.getInstance("sha-1");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -231,11 +231,11 @@ public class FileModule extends ReactContextBaseJavaModule {
         byte[] buffer = new byte[1024 * 1024];
         int len;
         while ((len = fis.read(buffer)) != -1) {
-            md5.update(buffer, 0, len);
+            digest.update(buffer, 0, len);
         }
         StringBuffer sb = new StringBuffer();
         String stmp = "0123456789ABCDEF";
-        byte b[] = md5.digest();
+        byte b[] = digest.digest();
         for (byte aB : b) {
             int bt = (aB & 0xf0) >> 4;
             sb.append(stmp.charAt(bt));
