@@ -108,13 +108,10 @@ public class IMService extends IntentService implements IMManager.MessageListene
             long id = Long.parseLong(root.element("ID").getTextTrim());
             String title = root.element("TITLE").getTextTrim();
             String content = root.element("CONTENT").getTextTrim();
-            root.elementText("CREATE_USER");
             Integer.parseInt(root.elementText("TYPE"));
-            root.elementText("APP_SYSTEM");
             String createTime = root.elementText("CREATE_TIME");
-            String tick;
             Date date = simpleDateFormat.parse(createTime);
-            tick = "新消息:" + title + "--" + content;
+            String tick = "新消息:" + title + "--" + content;
             NotificationUtils.sendNotification(getApplication(),(int) id, title, content, tick,
                     date, null);
         } catch (DocumentException e) {
