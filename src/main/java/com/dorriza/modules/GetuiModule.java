@@ -10,15 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GetuiModule extends ReactContextBaseJavaModule {
-    private static String pnotificationData;
+    private static String pendingNotificationData;
     public GetuiModule(ReactApplicationContext reactContext) {
         super(reactContext);
     }
 
     @ReactMethod
     public void getClientID(Promise promise) {
-        String CID= PushManager.getInstance().getClientid(getReactApplicationContext().getApplicationContext());
-        promise.resolve(CID);
+        promise.resolve(PushManager.getInstance().getClientid(getReactApplicationContext().getApplicationContext()));
     }
 
     @Override
@@ -28,16 +27,16 @@ public class GetuiModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getUndisposedNotification(Promise promise) {
-        if(pnotificationData != null) {
-            promise.resolve(pnotificationData);
-            pnotificationData = null;
+        if(pendingNotificationData != null) {
+            promise.resolve(pendingNotificationData);
+            pendingNotificationData = null;
         } else {
             promise.resolve(null);
         }
     }
 
     public static void setNotificationData(String notificationData) {
-        pnotificationData = notificationData;
+        pendingNotificationData = notificationData;
     }
 
     public static List<String> notificationList = new ArrayList<String>();
