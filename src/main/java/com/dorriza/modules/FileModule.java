@@ -95,7 +95,7 @@ public class FileModule extends ReactContextBaseJavaModule {
         String path = appPath + filePath;
         File file = new File(path);
         if(file.exists()){
-            promise.resolve(getFileMD5(new File(path)));
+            promise.resolve(getFileMD5(file));
         }else{
             promise.resolve(null);
         }
@@ -257,8 +257,8 @@ public class FileModule extends ReactContextBaseJavaModule {
             String filePath = files.getString(key);
             File file = new File(filePath);
             if(file.exists()){
-                MediaType MEDIA_TYPE = MediaType.parse(getMimeType(file));
-                rqbBuilder.addFormDataPart(key, file.getName(), RequestBody.create(MEDIA_TYPE, file));
+                MediaType mediaType = MediaType.parse(getMimeType(file));
+                rqbBuilder.addFormDataPart(key, file.getName(), RequestBody.create(mediaType, file));
             }
         }
 
