@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.dorriza.beacon.IMManager;
 import com.dorriza.beacon.IMService;
 import com.dorriza.modules.AppPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -53,12 +52,12 @@ public class JsSide {
         throw new AssertionError("no event " + eventName);
     }
 
-    /** Opens MainActivity with the intent, then runs the IMService that it started. */
+    /** Opens MainActivity with the intent, then runs the IMService that it started until its intent is handled. */
     public static void startApp(Intent intent) throws Exception {
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(IMService.class, service).create().startCommand(0, 1);
-        waitUntil(() -> IMManager.instance != null && !IMManager.instance.getMessageListeners().isEmpty());
+        IMService started = Robolectric.buildService(IMService.class, service).create().startCommand(0, 1).get();
+        waitUntil(() -> shadowOf(started).isStoppedBySelf());
     }
 
     /** Waits up to five seconds for the condition to hold. */

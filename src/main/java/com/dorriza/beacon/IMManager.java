@@ -9,10 +9,10 @@ import com.dorriza.beacon.data.Command;
 import com.dorriza.beacon.filter.json.CodeFactory;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.future.ConnectFuture;
@@ -173,9 +173,16 @@ public class IMManager implements IoHandler, IoFutureListener<IoFuture> {
     /**
      * Called when the connect future completes. It sends command 8 with the user name and the
      * stored encrypted password. The sign is the user name followed by the current epoch millis.
+     * When the connect failed or timed out, listeners get a failed login instead.
      */
     @Override
     public void operationComplete(IoFuture ioFuture) {
+        if (!((ConnectFuture) ioFuture).isConnected()) {
+            for (MessageListener messageListener : messageListeners) {
+                messageListener.onLogin(false, -1);
+            }
+            return;
+        }
         mIoSession = ioFuture.getSession();
         Command command = new Command();
         command.setCommand(8);
@@ -196,17 +203,18 @@ public class IMManager implements IoHandler, IoFutureListener<IoFuture> {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         mPort = sharedPreferences.getInt("port", -1);
         mHost = sharedPreferences.getString("host", null);
-        messageListeners = new ArrayList<>();
+        messageListeners = new CopyOnWriteArrayList<>();
     }
 
     /**
-     * Any active login is logged out first so that two connectors are not open at once. The result
-     * of the connect arrives in operationComplete.
+     * Any active login is logged out first, and what an earlier attempt left is reset, so that two
+     * connectors are not open at once. The result of the connect arrives in operationComplete.
      */
     public void login() {
         if (mIsLogin) {
             logout();
         }
+        reset();
         if (mPort != -1 && mHost != null) {
             final ProtocolCodecFactory codecFactory = new CodeFactory();
             mConnector = new NioDatagramConnector();

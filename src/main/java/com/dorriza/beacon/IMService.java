@@ -38,10 +38,19 @@ public class IMService extends IntentService implements IMManager.MessageListene
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Registers with the shared manager each time an intent is handled, then logs in with the
-        // saved account when auto login is on.
+        // Registers with the shared manager, then logs in with the saved account when auto login is on.
+        // Only the first IMService to start listens, so that a message notifies once and one poll runs;
+        // a later one stops its timer.
         mIMManager = IMManager.getInstance(getApplicationContext());
-        mIMManager.addMessageListener(this);
+        boolean listening = false;
+        for (IMManager.MessageListener listener : mIMManager.getMessageListeners()) {
+            listening |= listener instanceof IMService;
+        }
+        if (!listening) {
+            mIMManager.addMessageListener(this);
+        } else if (!mIMManager.getMessageListeners().contains(this)) {
+            timer.cancel();
+        }
         if (mIMManager.isEnableAutoLogin()) {
             mIMManager.autoLogin();
         }
@@ -152,7 +161,11 @@ public class IMService extends IntentService implements IMManager.MessageListene
     Timer timer = new Timer();
     @Override
     public void onLogin(boolean success, long yhid) {
-        // A new task is scheduled on every onLogin call, including one with success false.
+        // The poll of an earlier login stops, and a new one starts only when this login succeeded.
+        onLogout();
+        if (!success) {
+            return;
+        }
         mTimerTask = new TimerTask() {
             @Override
             public void run() {

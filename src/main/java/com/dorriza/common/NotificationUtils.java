@@ -48,7 +48,9 @@ public class NotificationUtils {
             Document document = reader.read(new StringReader(_message));
             XPath xPath = document.createXPath("/Paragraph/Run");
             Node node = xPath.selectSingleNode(document);
-            result = node.getText();
+            if (node != null) {
+                result = node.getText();
+            }
         } catch (DocumentException e) {
             e.printStackTrace();
         }

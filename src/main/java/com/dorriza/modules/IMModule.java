@@ -132,7 +132,7 @@ public class IMModule extends ReactContextBaseJavaModule implements IMManager.Me
 
    @Override
     public void onError(Throwable e) {
-      dee.emit("IM_EXCEPTION_CAUGHT", e);
+      dee.emit("IM_EXCEPTION_CAUGHT", e.getMessage());
     }
 
     @Override

@@ -22,6 +22,8 @@ import com.facebook.react.bridge.WritableMap;
 
 import imserver.MessageServer;
 
+import java.io.IOException;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -91,6 +93,16 @@ public class IMTest {
         js.next("IM_MESSAGE_RECEIVED");
     }
 
+    /** How often the server was asked for system messages in the three seconds after a login. */
+    private int pollsAfterLogin() throws Exception {
+        Thread.sleep(3000);
+        int polls = 0;
+        for (JSONObject message : server.received) {
+            polls += message.getInt("command") == 9 ? 1 : 0;
+        }
+        return polls;
+    }
+
     private Notification waitForNotification(int count) throws Exception {
         JsSide.waitUntil(() -> notifications.size() >= count);
         assertEquals(count, notifications.size());
@@ -109,6 +121,15 @@ public class IMTest {
         JsSide.Call autoLogin = new JsSide.Call();
         im.isEnableAutoLogin(autoLogin);
         assertEquals(true, autoLogin.get());
+        // The refused login's poll stopped with it, and its connection closed when the next login began.
+        assertEquals(1, pollsAfterLogin());
+        Callable<Long> minaThreads = () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("Nio")).count();
+        JsSide.waitUntil(() -> minaThreads.call() == 1);
+        assertEquals(1, (long) minaThreads.call());
+
+        im.connect("127.0.0.1", 0, new JsSide.Call());
+        assertEquals("faild", login("secret", false).getString("status"));
     }
 
     @Test
@@ -133,6 +154,9 @@ public class IMTest {
         assertEquals(3, received.getDouble("command"), 0);
         JsSide.waitUntil(() -> !IMManager.instance.getIdNameMap().isEmpty());
         assertEquals("Alice", IMManager.instance.getIdNameMap().get(5L));
+
+        IMManager.instance.exceptionCaught(null, new IOException("connection lost"));
+        assertEquals("connection lost", js.next("IM_EXCEPTION_CAUGHT"));
     }
 
     @Test
@@ -153,12 +177,22 @@ public class IMTest {
         im.leaveXshy("x1");
         send(4, "x1");
         waitForNotification(3);
+
+        WritableMap noText = Arguments.createMap();
+        noText.putInt("command", 4);
+        noText.putInt("destID", 5);
+        noText.putString("msgContent", "<Paragraph/>");
+        im.send(noText);
+        assertNull(waitForNotification(4).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
     public void systemMessagesArePolledAfterLogin() throws Exception {
         server.queueSystemMessage(5, "Maintenance", "Tonight at ten");
+        // A second start of the app leaves one IMService listening.
+        JsSide.startApp(new Intent(app, MainActivity.class));
         login("secret", false);
+        assertEquals(1, pollsAfterLogin());
         assertEquals("5", serverGot(9).getString("msgContent"));
         Notification notification = waitForNotification(1);
         assertEquals("Maintenance", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -185,12 +219,7 @@ public class IMTest {
         server.received.clear();
         im.login("alice", "secret", false, new JsSide.Call());
         JsSide.waitUntil(() -> IMManager.instance.isLogin());
-        Thread.sleep(3000);
-        int polls = 0;
-        for (JSONObject message : server.received) {
-            polls += message.getInt("command") == 9 ? 1 : 0;
-        }
-        assertEquals(1, polls);
+        assertEquals(1, pollsAfterLogin());
     }
 
     @Test

@@ -4,6 +4,8 @@ package com.facebook.react.modules.core;
 
 import android.util.Log;
 
+import com.facebook.react.bridge.ReadableMap;
+
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -14,6 +16,11 @@ public class DeviceEventManagerModule {
         public final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
 
         public void emit(String eventName, Object data) {
+            // As the bridge does, take only what JS can get: null, a string, a number, a boolean or a map.
+            if (data != null && !(data instanceof String || data instanceof Number || data instanceof Boolean
+                    || data instanceof ReadableMap)) {
+                throw new IllegalArgumentException("Cannot convert argument of type " + data.getClass());
+            }
             Log.i("RCTDeviceEventEmitter", eventName + " " + data);
             events.add(new Object[]{eventName, data});
         }
