@@ -94,10 +94,11 @@ public class DownloadUtils {
             DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
             req.setMimeType(mimeType);
-            if (!new File(Environment.DIRECTORY_DOWNLOADS).exists()) {
-                new File(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+            File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            if (!downloads.exists()) {
+                downloads.mkdirs();
             }
-            Log.d("tag", "onDownloadStart: " + new File(Environment.DIRECTORY_DOWNLOADS).exists());
+            Log.d("tag", "onDownloadStart: " + downloads.exists());
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             dm.enqueue(req);
             Toast.makeText(context, fileName + " 文件正在下载", Toast.LENGTH_SHORT).show();

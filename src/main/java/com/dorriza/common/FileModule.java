@@ -80,8 +80,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             return;
         }
         File destFile = new File(basePath + destPath);
-        srcFile.renameTo(destFile);
-        promise.resolve(true);
+        promise.resolve(srcFile.renameTo(destFile));
     }
 
     @ReactMethod
@@ -97,7 +96,7 @@ public class FileModule extends ReactContextBaseJavaModule {
         path = getReactApplicationContext().getFilesDir().getAbsolutePath() + path;
         File file = new File(path);
         if (!file.exists()) {
-            promise.resolve(true);
+            promise.resolve(null);
             return;
         }
         try {
@@ -160,6 +159,7 @@ public class FileModule extends ReactContextBaseJavaModule {
                     sendEvent(getReactApplicationContext(), downloadEventId, ret);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handleError(e.getMessage());
 
                 }
             }
@@ -196,7 +196,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             return null;
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        return bigInt.toString(16);
+        return String.format("%032x", bigInt);
     }
 
     public static Map<String, String> getDirMD5(File dir, boolean listChild) {
@@ -257,7 +257,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             String path = files.getString(key);
             File file = new File(path);
             if (file.exists()) {
-                MediaType fileType = MediaType.parse(getMimeType(file));
+                MediaType fileType = MediaType.parse(DownloadUtils.getMimeType(file));
                 builder.addFormDataPart(key, file.getName(), RequestBody.create(fileType, file));
             }
         }

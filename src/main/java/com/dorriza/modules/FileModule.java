@@ -84,8 +84,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             promise.resolve(false);
         }else{
             File destFile = new File(appPath + destPath);
-            srcFile.renameTo(destFile);
-            promise.resolve(true);
+            promise.resolve(srcFile.renameTo(destFile));
         }
     }
 
@@ -107,7 +106,7 @@ public class FileModule extends ReactContextBaseJavaModule {
         String path = appPath + filePath;
         File file = new File(path);
         if(!file.exists()) {
-            promise.resolve(true);
+            promise.resolve(null);
         }else{
             try {
                 promise.resolve(sha1(file));
@@ -150,6 +149,7 @@ public class FileModule extends ReactContextBaseJavaModule {
                      sendEvent(getReactApplicationContext(), downloadEventId, ret);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handleError(e.getMessage());
                 }
             }
         };
@@ -184,7 +184,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             return null;
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        return bigInt.toString(16);
+        return String.format("%032x", bigInt);
     }
 
     /**
@@ -257,7 +257,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             String filePath = files.getString(key);
             File file = new File(filePath);
             if(file.exists()){
-                MediaType mediaType = MediaType.parse(getMimeType(file));
+                MediaType mediaType = MediaType.parse(DownloadUtils.getMimeType(file));
                 rqbBuilder.addFormDataPart(key, file.getName(), RequestBody.create(mediaType, file));
             }
         }

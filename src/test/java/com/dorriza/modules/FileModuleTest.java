@@ -2,6 +2,7 @@ package com.dorriza.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,7 @@ public class FileModuleTest {
         assertEquals(true, call(c -> file.moveFile("/a.txt", "/b.txt", c)));
         assertFalse(new File(app.getFilesDir(), "a.txt").exists());
         assertEquals(false, call(c -> file.moveFile("/a.txt", "/c.txt", c)));
+        assertEquals(false, call(c -> file.moveFile("/b.txt", "/none/c.txt", c)));
         assertEquals(true, call(c -> file.deleteFile("/b.txt", c)));
         assertFalse(new File(app.getFilesDir(), "b.txt").exists());
         assertEquals(false, call(c -> file.deleteFile("/b.txt", c)));
@@ -97,9 +99,11 @@ public class FileModuleTest {
 
     @Test
     public void md5AndSha1OfAFile() throws Exception {
-        write("hello.txt", "hello");
-        assertEquals("5d41402abc4b2a76b9719d911017c592", call(c -> file.md5("/hello.txt", c)));
-        assertEquals("AAF4C61DDCC5E8A2DABEDE0F3B482CD9AEA9434D", call(c -> file.sha1("/hello.txt", c)));
+        // The MD5 of "a" starts with a zero.
+        write("a.txt", "a");
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", call(c -> file.md5("/a.txt", c)));
+        assertEquals("86F7E437FAA5A7FCE15D1DDCB9EAEAEA377667B8", call(c -> file.sha1("/a.txt", c)));
+        assertNull(call(c -> file.sha1("/none.txt", c)));
     }
 
     @Test
@@ -147,11 +151,11 @@ public class FileModuleTest {
 
     @Test
     public void uploadPostsTheForm() throws Exception {
-        String path = write("up.txt", "uploaded text").getPath();
+        String path = write("up", "uploaded text").getPath();
         assertEquals("stored", call(c -> file.upload(map("doc", path), map("path", "/space"), url("/up"),
                 map("X-Token", "t1"), c)));
         assertTrue(posted.startsWith("t1\n"));
-        assertTrue(posted.contains("name=\"doc\"; filename=\"up.txt\""));
+        assertTrue(posted.contains("name=\"doc\"; filename=\"up\""));
         assertTrue(posted.contains("uploaded text"));
         assertTrue(posted.contains("name=\"path\""));
         assertTrue(posted.contains("/space"));
