@@ -17,6 +17,7 @@ import java.io.File;
 public class PackageManagerModule extends ReactContextBaseJavaModule {
 
    public BroadcastReceiver receiver = null;
+   private long downloadId = -1;
 
    public PackageManagerModule(ReactApplicationContext reactContext) {
       super(reactContext);
@@ -38,6 +39,10 @@ public class PackageManagerModule extends ReactContextBaseJavaModule {
          receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+               // Only the download that install queued last opens the installer.
+               if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+                  return;
+               }
                Intent mintent = new Intent(Intent.ACTION_VIEW);
                mintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                mintent.setDataAndType(Uri.fromFile(destFile), "application/vnd.android.package-archive");
@@ -46,11 +51,13 @@ public class PackageManagerModule extends ReactContextBaseJavaModule {
          };
          getReactApplicationContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
       }
+      // An app.apk left by an earlier install would make this download take another name.
+      destFile.delete();
       DownloadManager dm =
          (DownloadManager) getReactApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
       DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
       request.setMimeType("application/vnd.android.package-archive");
       request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "app.apk");
-      dm.enqueue(request);
+      downloadId = dm.enqueue(request);
    }
 }
