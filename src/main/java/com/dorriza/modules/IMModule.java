@@ -83,6 +83,8 @@ public class IMModule extends ReactContextBaseJavaModule implements IMManager.Me
 
    @ReactMethod
    public void login(String yhm, String mm, boolean enableAutoLogin, Promise promise) {
+      // A login that has not answered yet is given up for this one, and its promise told so.
+      onLogin(false, -1);
       loginPromise = promise;
       mIMManager.login(yhm, mm, enableAutoLogin);
    }

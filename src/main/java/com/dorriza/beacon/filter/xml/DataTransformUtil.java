@@ -7,7 +7,6 @@ import java.util.Map;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.Node;
 
 /**
  * 集合与xml转换工具类(Map)
@@ -49,8 +48,8 @@ public class DataTransformUtil {
 		
 		Map<String, Object> returnMap = new HashMap<String, Object>();
 		
-		for (Iterator<Node> it = root.nodeIterator(); it.hasNext();) {
-            Node node = it.next();
+		for (Iterator<Element> it = root.elementIterator(); it.hasNext();) {
+            Element node = it.next();
             
             returnMap.put(node.getName(), node.getText());
 		}
