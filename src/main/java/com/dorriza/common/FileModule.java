@@ -190,10 +190,17 @@ public class FileModule extends ReactContextBaseJavaModule {
             while ((len = in.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
         return String.format("%032x", bigInt);
@@ -230,8 +237,12 @@ public class FileModule extends ReactContextBaseJavaModule {
         FileInputStream fis = new FileInputStream(file);
         byte[] buffer = new byte[1024 * 1024];
         int len;
-        while ((len = fis.read(buffer)) != -1) {
-            digest.update(buffer, 0, len);
+        try {
+            while ((len = fis.read(buffer)) != -1) {
+                digest.update(buffer, 0, len);
+            }
+        } finally {
+            fis.close();
         }
         StringBuffer sb = new StringBuffer();
         String stmp = "0123456789ABCDEF";
@@ -242,7 +253,6 @@ public class FileModule extends ReactContextBaseJavaModule {
             bt = (aB & 0x0f);
             sb.append(stmp.charAt(bt));
         }
-        fis.close();
         return sb.toString();
     }
 

@@ -178,10 +178,17 @@ public class FileModule extends ReactContextBaseJavaModule {
             while ((len = in.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
         return String.format("%032x", bigInt);
@@ -224,8 +231,12 @@ public class FileModule extends ReactContextBaseJavaModule {
         FileInputStream inputStream = new FileInputStream(file);
         byte[] buffer = new byte[1048576];
         int len;
-        while ((len = inputStream.read(buffer)) != -1) {
-            md.update(buffer,0,len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                md.update(buffer,0,len);
+            }
+        } finally {
+            inputStream.close();
         }
         StringBuffer sb = new StringBuffer();
         String h = "0123456789ABCDEF";
@@ -236,7 +247,6 @@ public class FileModule extends ReactContextBaseJavaModule {
             t = b & 0xf;
             sb.append(h.charAt(t));
         }
-        inputStream.close();
         return sb.toString();
     }
 
