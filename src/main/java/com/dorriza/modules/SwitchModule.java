@@ -1,5 +1,6 @@
 package com.dorriza.modules;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -32,7 +33,11 @@ public class SwitchModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void replace(ReadableMap params) {
+        Activity current = getCurrentActivity();
         goTo(params);
+        if (current != null) {
+            current.finish();
+        }
     }
 
     @ReactMethod
